@@ -1,0 +1,6 @@
+package uts.sdk.modules.xtAudioRecorder;
+
+public final class R {
+    private R() {
+    }
+}
