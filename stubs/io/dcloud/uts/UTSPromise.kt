@@ -12,10 +12,11 @@ class UTSPromise<T>(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> 
 	internal val deferred = CompletableDeferred<T>()
 
 	init {
+		val reject: (Any?) -> Unit = { deferred.completeExceptionally(it as? Throwable ?: UTSPromiseRejection(it)) }
 		try {
-			executor({ deferred.complete(it) }, { deferred.completeExceptionally(it as? Throwable ?: UTSPromiseRejection(it)) })
+			executor({ deferred.complete(it) }, reject)
 		} catch (e: Exception) {
-			deferred.completeExceptionally(e)
+			reject(e)
 		}
 	}
 }
