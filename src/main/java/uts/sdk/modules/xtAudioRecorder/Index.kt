@@ -22,10 +22,12 @@ var currentChannels: Int = 1;
  */
 var bufferSize: Int = 0;
 // 录音状态
+@Volatile
 var isRecording: Boolean = false;
 // 录音线程
 var recordingThread: Thread? = null;
 // 音频录制器
+@Volatile
 var audioRecord: AudioRecord? = null;
 // 帧回调函数
 var frameCallback: ((frameData: AudioFrameData) -> Unit)? = null;
@@ -106,6 +108,8 @@ fun start(options: RecorderOptions?): UTSPromise<CommonResult> {
 			// Sample rate, channel layout and buffer size come from the last init call.
 			audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, currentSampleRate, channelConfig, audioFormat, bufferSize);
 			if (audioRecord!!.getState() != AudioRecord.STATE_INITIALIZED) {
+				audioRecord!!.release();
+				audioRecord = null;
 				reject(CommonResult(code = -1, message = "AudioRecord初始化失败"))
 				return
 			}
@@ -123,6 +127,8 @@ fun start(options: RecorderOptions?): UTSPromise<CommonResult> {
 		} catch (e: Exception) {
 			// Reset so a later start is not refused as already recording.
 			isRecording = false;
+			audioRecord?.release();
+			audioRecord = null;
 			reject(CommonResult(code = -1, message = "启动录音失败: " + e.message));
 		}
 	})
@@ -138,6 +144,8 @@ fun stop(): UTSPromise<CommonResult> {
 		try {
 			if (recordingThread != null) {
 				recordingThread!!.interrupt();
+				// Waits for the read in progress, so the recorder is released only after the thread ends.
+				recordingThread!!.join();
 				recordingThread = null;
 			}
 			if (audioRecord != null) {

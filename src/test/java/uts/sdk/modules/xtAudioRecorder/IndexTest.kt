@@ -134,7 +134,10 @@ class IndexTest {
 	fun stopEndsRecordingAndAllowsAnotherStart() {
 		await { initByJs(null) }
 		await { startByJs(null) }
+		val thread = recordingThread!!
 		assertEquals(0, await { stopByJs() }.code)
+		// stop waits for the read in progress, so no thread reads a released recorder.
+		assertFalse(thread.isAlive)
 		assertFalse(getStatusByJs().isRecording)
 
 		assertEquals(0, await { startByJs(null) }.code)
