@@ -26,7 +26,7 @@ open class RecordingRunnable : Runnable {
 						if (frameCallback != null) {
 							frameCallback!!(AudioFrameData(
 								data = base64Data,
-								size = read as Number,
+								size = read,
 								sampleRate = currentSampleRate
 							));
 						}
